@@ -59,6 +59,19 @@ public abstract class BridgeHarness {
 
     /** Posts a DappBrowser call as Capacitor's JS runtime does; returns its answer. */
     protected JSONObject call(String method, String options) throws Exception {
+        String callbackId = post(method, options);
+        for (JSONObject message : messages) {
+            if (message.getString("callbackId").equals(callbackId)) return message;
+        }
+        return null;
+    }
+
+    /** Subscribes to an event; returns the listener's callbackId, which its events carry. */
+    protected String listen(String event) throws Exception {
+        return post("addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    private String post(String method, String options) throws Exception {
         String callbackId = "cb" + ++callbacks;
         MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
             .getJavascriptInterface("androidBridge");
@@ -66,15 +79,7 @@ public abstract class BridgeHarness {
             .put("callbackId", callbackId).put("pluginId", "DappBrowser").put("methodName", method)
             .put("options", new JSONObject(options)).put("type", "message").toString());
         settle();
-        for (JSONObject message : messages) {
-            if (message.getString("callbackId").equals(callbackId)) return message;
-        }
-        return null;
-    }
-
-    /** Subscribes to an event; returns the list its payloads are read from. */
-    protected String listen(String event) throws Exception {
-        return call("addListener", "{\"eventName\":\"" + event + "\"}").getString("callbackId");
+        return callbackId;
     }
 
     protected List<JSONObject> events(String listener) throws Exception {
