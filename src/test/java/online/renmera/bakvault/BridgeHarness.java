@@ -15,6 +15,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -127,7 +128,7 @@ public abstract class BridgeHarness {
 
     @SuppressWarnings("unchecked")
     protected static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
             return (T) view;
         }
         if (view instanceof ViewGroup) {
