@@ -409,11 +409,12 @@ public class DappBrowserPlugin extends Plugin {
     }
 
     /**
-     * Installs the provider as a document-start script where supported.
+     * Installs the provider as a document-start script where supported,
+     * replacing or, for an empty script, removing an earlier one.
      * Otherwise `onPageStarted` injects it.
      */
     private void applyProviderScript() {
-        if (providerScript.isEmpty() || webView == null) return;
+        if (webView == null) return;
 
         providerRunsAtDocumentStart = false;
 
@@ -426,6 +427,8 @@ public class DappBrowserPlugin extends Plugin {
                 providerScriptHandler.remove();
                 providerScriptHandler = null;
             }
+
+            if (providerScript.isEmpty()) return;
 
             providerScriptHandler = WebViewCompat.addDocumentStartJavaScript(
                 webView,
@@ -540,6 +543,7 @@ public class DappBrowserPlugin extends Plugin {
                 else {
                     notifyListeners("closed", new JSObject());
                     dialog.dismiss();
+                    webView.loadUrl("about:blank");
                 }
 
                 return true;

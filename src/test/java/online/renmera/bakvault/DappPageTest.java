@@ -53,6 +53,7 @@ public class DappPageTest extends BridgeHarness {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
         assertFalse(dialog.isShowing());
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         assertEquals(2, events(closed).size());
     }
 
