@@ -1,5 +1,6 @@
 package online.renmera.bakvault;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -65,6 +66,12 @@ public abstract class BridgeHarness {
             if (message.getString("callbackId").equals(callbackId)) return message;
         }
         return null;
+    }
+
+    /** The message of a call the plugin rejected. */
+    protected static String error(JSONObject answer) throws Exception {
+        assertFalse(answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
     }
 
     /** Subscribes to an event; returns the listener's callbackId, which its events carry. */

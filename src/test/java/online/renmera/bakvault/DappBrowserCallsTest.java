@@ -19,11 +19,6 @@ public class DappBrowserCallsTest extends BridgeHarness {
 
     private static final String PAGE = "https://app.example.org/";
 
-    private static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void closeDismissesBlanksAndTellsTheHost() throws Exception {
         String closed = listen("closed");

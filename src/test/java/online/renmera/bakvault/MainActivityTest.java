@@ -1,7 +1,6 @@
 package online.renmera.bakvault;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ public class MainActivityTest extends BridgeHarness {
     public void rejectsAnAddressThatIsNotHttps() throws Exception {
         JSONObject answer = call("open", "{\"url\":\"http://app.example.org\"}");
 
-        assertFalse(answer.getBoolean("success"));
-        assertEquals("Only https addresses can be opened.", answer.getJSONObject("error").getString("message"));
+        assertEquals("Only https addresses can be opened.", error(answer));
     }
 }
