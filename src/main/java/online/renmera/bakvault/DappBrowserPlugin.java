@@ -463,7 +463,10 @@ public class DappBrowserPlugin extends Plugin {
         progress = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setVisibility(View.GONE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(
+            progress,
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3))
+        );
 
         webView = new WebView(getActivity());
         WebSettings settings = webView.getSettings();
@@ -528,7 +531,7 @@ public class DappBrowserPlugin extends Plugin {
         });
 
         LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(
-            -1,
+            LinearLayout.LayoutParams.MATCH_PARENT,
             0,
             1f
         );
@@ -562,7 +565,10 @@ public class DappBrowserPlugin extends Plugin {
         int padding = dp(8);
         toolbar.setPadding(padding, padding, padding, padding);
         toolbar.setLayoutParams(
-            new LinearLayout.LayoutParams(-1, -2)
+            new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            )
         );
 
         Button back = toolbarButton("‹", view -> {
@@ -586,7 +592,7 @@ public class DappBrowserPlugin extends Plugin {
         urlLabel.setTextSize(13);
         urlLabel.setPadding(dp(8), 0, dp(8), 0);
         urlLabel.setLayoutParams(
-            new LinearLayout.LayoutParams(0, -2, 1f)
+            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         );
 
         urlLabel.setOnFocusChangeListener((view, hasFocus) -> {
